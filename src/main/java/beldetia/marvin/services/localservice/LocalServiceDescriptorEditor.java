@@ -62,7 +62,7 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
-public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor {
+public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor<LocalServiceDescriptor> {
 	
 	public static final String PROPERTY_KEY_LAST_USED_DIR = "localServiceDescriptorEditorLastUsedDir";
 	

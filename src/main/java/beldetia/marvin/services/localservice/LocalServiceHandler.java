@@ -19,7 +19,7 @@ import java.util.Map;
  * 
  *
  */
-public class LocalServiceHandler extends ServiceHandler {
+public class LocalServiceHandler extends ServiceHandler<LocalServiceDescriptor> {
 	
 	private static final Map classCache = Collections.synchronizedMap(new HashMap());
 	private static final Map methodCache = Collections.synchronizedMap(new HashMap());
