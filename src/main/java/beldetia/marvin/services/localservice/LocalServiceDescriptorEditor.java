@@ -278,36 +278,41 @@ public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor<Loc
 				List<MethodDescriptor> descriptors = new ArrayList<MethodDescriptor>();
 				while (next != null) {
 					if (next.getName().endsWith(".class")) {
-						Class clazzz = Class.forName(
-								next.getName().substring(0, next.getName().length() - 6).replaceAll("/", "\\."),
-								false, loader);
+						try {
+							Class clazzz = Class.forName(
+									next.getName().substring(0, next.getName().length() - 6).replaceAll("/", "\\."),
+									false, loader);
 						
-						boolean requiredConstructor = false;
-						Constructor[] constructors = clazzz.getConstructors(); 
-						for (int i = 0; i < constructors.length && !requiredConstructor; i++) {
-							if (constructors[i].getParameterTypes().length == 0) {
-								requiredConstructor = true;
+							boolean requiredConstructor = false;
+							Constructor[] constructors = clazzz.getConstructors(); 
+							for (int i = 0; i < constructors.length && !requiredConstructor; i++) {
+								if (constructors[i].getParameterTypes().length == 0) {
+									requiredConstructor = true;
+								}
 							}
-						}
-						if (!requiredConstructor) {
-							next = in.getNextJarEntry();
-							continue;
-						}
-						Method[] methods = clazzz.getMethods();
+							if (!requiredConstructor) {
+								next = in.getNextJarEntry();
+								continue;
+							}
+							Method[] methods = clazzz.getMethods();
 						
-						for (Method m : methods) {
-							boolean isPossibleService = true; 
-							if (m.getParameterTypes().length > 0) {
-								Class[] types = m.getParameterTypes();
-								for (int i = 0; i < types.length && isPossibleService; i++) {
-									if (!supportedTypes.contains(types[i])) {
-										isPossibleService = false;
+							for (Method m : methods) {
+								boolean isPossibleService = true; 
+								if (m.getParameterTypes().length > 0) {
+									Class[] types = m.getParameterTypes();
+									for (int i = 0; i < types.length && isPossibleService; i++) {
+										if (!supportedTypes.contains(types[i])) {
+											isPossibleService = false;
+										}
+									}
+									if (isPossibleService) {
+										descriptors.add(new MethodDescriptor(clazzz, m));
 									}
 								}
-								if (isPossibleService) {
-									descriptors.add(new MethodDescriptor(clazzz, m));
-								}
 							}
+						}
+						catch (NoClassDefFoundError e) {
+							Logger.getLogger(getClass().getName()).log(Level.INFO, e.getMessage(), e);
 						}
 					}
 					next = in.getNextJarEntry();

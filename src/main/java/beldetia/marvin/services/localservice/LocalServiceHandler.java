@@ -71,8 +71,8 @@ public class LocalServiceHandler extends ServiceHandler<LocalServiceDescriptor> 
 			catch (ClassNotFoundException ex) {
 				throw new ServiceException(ex);
 			}
-			classCache.put(descriptor.getClassName(), result);
-			return result;
+			classCache.putIfAbsent(descriptor.getClassName(), result);
+			return (Class) classCache.get(descriptor.getClassName());
 		}
 	}
 	

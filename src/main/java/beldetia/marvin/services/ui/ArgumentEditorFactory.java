@@ -26,18 +26,23 @@ public class ArgumentEditorFactory {
 	}
 
 	/**
-	 * An argument editor whose rows hold the type, name, default value and description of an argument.
+	 * An argument editor whose rows hold the type, name, default value and description of an argument,
+	 * and its alias in a column that the table does not show.
 	 */
 	private static final class TableArgumentEditor implements ServiceArgumentEditor {
 
 		private final DefaultTableModel model = new DefaultTableModel(
-				new Object[] {"Type", "Name", "Default value", "Description"}, 0) {
+				new Object[] {"Type", "Name", "Default value", "Description", "Alias"}, 0) {
 			@Override
 			public boolean isCellEditable(int row, int column) {
 				return column > 0;
 			}
 		};
 		private final JTable table = new JTable(model);
+
+		{
+			table.removeColumn(table.getColumnModel().getColumn(4));
+		}
 
 		public JComponent getEditor() {
 			return table;
@@ -46,8 +51,10 @@ public class ArgumentEditorFactory {
 		public List getServiceArguments() {
 			List<ServiceArgument> result = new ArrayList<ServiceArgument>();
 			for (int i = 0; i < model.getRowCount(); i++) {
-				result.add(new ServiceArgument((Class) model.getValueAt(i, 0), (String) model.getValueAt(i, 1),
-						model.getValueAt(i, 2), (String) model.getValueAt(i, 3)));
+				ServiceArgument arg = new ServiceArgument((Class) model.getValueAt(i, 0), (String) model.getValueAt(i, 1),
+						model.getValueAt(i, 2), (String) model.getValueAt(i, 3));
+				arg.setAlias((String) model.getValueAt(i, 4));
+				result.add(arg);
 			}
 			return result;
 		}
@@ -56,7 +63,7 @@ public class ArgumentEditorFactory {
 			model.setRowCount(0);
 			for (Object o : arguments) {
 				ServiceArgument arg = (ServiceArgument) o;
-				model.addRow(new Object[] {arg.getType(), arg.getName(), arg.getDefaultValue(), arg.getDescription()});
+				model.addRow(new Object[] {arg.getType(), arg.getName(), arg.getDefaultValue(), arg.getDescription(), arg.getAlias()});
 			}
 		}
 

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
@@ -62,7 +63,10 @@ public class LocalServiceTest {
 				public String name() { return "calc"; }
 				public static class Upper { public String upper(String s) { return s.toUpperCase(); } }
 				public static class NoDefault { public NoDefault(String s) {} public String echo(String s) { return s; } }
+				public static class Twin { public String twin(String s) { return s + s; } }
+				public static class Orphan extends Gone { }
 			}
+			class Gone { }
 			""";
 
 	@ClassRule
@@ -78,7 +82,7 @@ public class LocalServiceTest {
 		String mainClasses = new File(Alias.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
 				"-cp", mainClasses, "-d", classes.getPath(), src.getPath()));
-		jar = makeJar("calc.jar", new File(classes, "fixture").listFiles());
+		jar = makeJar("calc.jar", new File(classes, "fixture").listFiles(f -> !f.getName().equals("Gone.class"))); // Orphan can not be linked
 	}
 
 	private static File makeJar(String name, File... classFiles) throws Exception {
@@ -125,7 +129,9 @@ public class LocalServiceTest {
 	/** Opens an editor on the fixture JAR with the given method of Calc selected, built on the event thread as a host builds it. */
 	private static LocalServiceDescriptorEditor editorOn(String method, ServiceArgument... args) throws Exception {
 		LocalServiceDescriptorEditor editor = new LocalServiceDescriptorEditor();
-		SwingUtilities.invokeAndWait(() -> editor.setDescriptor(descriptor(jar.getPath(), "fixture.Calc", method, args)));
+		FutureTask<Void> open = new FutureTask<Void>(() -> editor.setDescriptor(descriptor(jar.getPath(), "fixture.Calc", method, args)), null);
+		SwingUtilities.invokeLater(open);
+		open.get(10, TimeUnit.SECONDS); // an error dialog would keep it open
 		SwingUtilities.invokeAndWait(() -> { }); // the arguments are restored later on the event thread
 		return editor;
 	}
@@ -145,6 +151,59 @@ public class LocalServiceTest {
 		assertEquals(5, d.getServiceHandler().callService(d, 2, 3));
 		d = descriptor(jar.toURI().toString(), "fixture.Calc$Upper", "upper", arg(String.class, "s"));
 		assertEquals("ABC", d.getServiceHandler().callService(d, "abc"));
+	}
+
+	@Test
+	public void concurrentFirstCallsUseOneClass() throws Exception {
+		CountDownLatch secondChecked = new CountDownLatch(1), firstLoaded = new CountDownLatch(1);
+		CountDownLatch secondLoaded = new CountDownLatch(1), firstDone = new CountDownLatch(1);
+		// both calls find no class in the cache, then each loads one, the first call before the second
+		LocalServiceDescriptor first = twin(() -> await(secondChecked), () -> { firstLoaded.countDown(); await(secondLoaded); });
+		LocalServiceDescriptor second = twin(() -> { secondChecked.countDown(); await(firstLoaded); },
+				() -> { secondLoaded.countDown(); await(firstDone); });
+		FutureTask<Object> secondCall = new FutureTask<Object>(() -> second.getServiceHandler().callService(second, "ab"));
+		new Thread(secondCall).start();
+		try {
+			assertEquals("abab", first.getServiceHandler().callService(first, "ab"));
+		}
+		finally {
+			firstDone.countDown();
+		}
+		assertEquals("abab", secondCall.get(10, TimeUnit.SECONDS));
+	}
+
+	/** A descriptor of Twin.twin that runs the given steps when the handler asks for its JAR, and first asks for its method. */
+	private static LocalServiceDescriptor twin(Runnable atURL, Runnable atMethod) {
+		LocalServiceDescriptor d = new LocalServiceDescriptor() {
+			private boolean asked = false;
+			@Override
+			public String getURL() {
+				atURL.run();
+				return super.getURL();
+			}
+			@Override
+			public String getMethodName() {
+				if (!asked) {
+					asked = true;
+					atMethod.run();
+				}
+				return super.getMethodName();
+			}
+		};
+		d.setURL(jar.getPath());
+		d.setClassName("fixture.Calc$Twin");
+		d.setMethodName("twin");
+		d.addArgument(arg(String.class, "s"));
+		return d;
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			assertTrue(latch.await(10, TimeUnit.SECONDS));
+		}
+		catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
@@ -225,7 +284,7 @@ public class LocalServiceTest {
 		List<String> listed = new ArrayList<String>();
 		Collections.list(((DefaultMutableTreeNode) tree.getModel().getRoot()).preorderEnumeration()).forEach(n -> listed.add(n.toString()));
 		assertEquals(List.of("", "fixture.Calc", "add(java.lang.Integer, java.lang.Integer)", "fail(java.lang.String)",
-				"fixture.Calc$Upper", "upper(java.lang.String)"), listed);
+				"fixture.Calc$Twin", "twin(java.lang.String)", "fixture.Calc$Upper", "upper(java.lang.String)"), listed);
 	}
 
 	@Test
@@ -288,6 +347,9 @@ public class LocalServiceTest {
 		assertEquals(Arrays.asList("x", "1", "left", "y"),
 				Arrays.asList(table.getValueAt(0, 1), table.getValueAt(0, 2), table.getValueAt(0, 3), table.getValueAt(1, 1)));
 		assertTrue(editor.isValid());
+		ServiceArgument named = arg(String.class, "s");
+		named.setAlias("text");
+		assertEquals("text", editorOn("fail", named).getDescriptor().getArgument(0).getAlias());
 
 		editor.setDescriptor(null);
 		assertEquals("", find(editor.getEditor(), JTextField.class).getText());
