@@ -172,10 +172,9 @@ public class LocalServiceTest {
 		assertEquals("abab", secondCall.get(10, TimeUnit.SECONDS));
 	}
 
-	/** A descriptor of Twin.twin that runs the given steps when the handler asks for its JAR, and first asks for its method. */
+	/** A descriptor of Twin.twin that runs the given steps when the handler asks for its JAR and for its method. */
 	private static LocalServiceDescriptor twin(Runnable atURL, Runnable atMethod) {
 		LocalServiceDescriptor d = new LocalServiceDescriptor() {
-			private boolean asked = false;
 			@Override
 			public String getURL() {
 				atURL.run();
@@ -183,10 +182,7 @@ public class LocalServiceTest {
 			}
 			@Override
 			public String getMethodName() {
-				if (!asked) {
-					asked = true;
-					atMethod.run();
-				}
+				atMethod.run();
 				return super.getMethodName();
 			}
 		};
