@@ -279,12 +279,12 @@ public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor<Loc
 				while (next != null) {
 					if (next.getName().endsWith(".class")) {
 						try {
-							Class clazzz = Class.forName(
+							Class clazz = Class.forName(
 									next.getName().substring(0, next.getName().length() - 6).replaceAll("/", "\\."),
 									false, loader);
 						
 							boolean requiredConstructor = false;
-							Constructor[] constructors = clazzz.getConstructors(); 
+							Constructor[] constructors = clazz.getConstructors(); 
 							for (int i = 0; i < constructors.length && !requiredConstructor; i++) {
 								if (constructors[i].getParameterTypes().length == 0) {
 									requiredConstructor = true;
@@ -294,7 +294,7 @@ public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor<Loc
 								next = in.getNextJarEntry();
 								continue;
 							}
-							Method[] methods = clazzz.getMethods();
+							Method[] methods = clazz.getMethods();
 						
 							for (Method m : methods) {
 								boolean isPossibleService = true; 
@@ -306,7 +306,7 @@ public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor<Loc
 										}
 									}
 									if (isPossibleService) {
-										descriptors.add(new MethodDescriptor(clazzz, m));
+										descriptors.add(new MethodDescriptor(clazz, m));
 									}
 								}
 							}
