@@ -197,7 +197,7 @@ public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor<Loc
 				}
 			};
 			argumentEditor.getEditor().addPropertyChangeListener("serviceArgument", l);
-			selectNode((TreeNode) null);
+			selectNode(null);
 		}
 		return argumentEditor;
 	}
@@ -451,7 +451,7 @@ public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor<Loc
 		if(descriptor == null) {
 			buildPathField().setText("");
 			
-			loadJar((File)null);
+			loadJar(null);
 		}
 		else {
 			String path = descriptor.getURL();
@@ -512,7 +512,7 @@ public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor<Loc
 					descriptor.setClassName(md.getDeclaringClass().getName());
 					descriptor.setMethodName(md.getMethod().getName());
 
-					List<ServiceArgument> l = (List<ServiceArgument>) (List) buildArgumentEditor().getServiceArguments();
+					List<ServiceArgument> l = (List<ServiceArgument>) buildArgumentEditor().getServiceArguments();
 					for (ServiceArgument arg : l) {
 						descriptor.addArgument(arg);
 					}
