@@ -461,8 +461,7 @@ public class LocalServiceDescriptorEditor implements ServiceDescriptorEditor<Loc
 			else {
 				buildPathField().setText(path);
 				
-				File buf = new File(path);
-				loadJar(buf);
+				loadJar(new File(path));
 				
 				final TreePath toSelect = findTreePath(buildTree().getModel().getRoot(), descriptor);
 				
